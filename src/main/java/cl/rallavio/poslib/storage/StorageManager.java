@@ -258,7 +258,7 @@ public final class StorageManager {
             // per serial remains.
             deletePosReverses();
         } else {
-            file = new File(reversePosDir + File.separator + serialReverse);
+            file = new File(reverseDir + File.separator + serialReverse);
         }
 
         TransactionObject transactionObject = new TransactionObject();
