@@ -142,7 +142,7 @@ final class SerialChannel implements Closeable {
      * @throws IOException
      */
     final void sendEmptyMessage() throws ReadTimeoutException, IOException {
-        byte[] msg = {};
+        byte[] msg = {CONTROL_STX, CONTROL_ETX, PINPAD_LRC};
         this.sendCommand(msg);
     }
 
@@ -339,7 +339,7 @@ final class SerialChannel implements Closeable {
      */
     final void sendEmptyRequest() throws ReadTimeoutException, IOException {
         // Send empty command
-        byte[] msg = {};
+        byte[] msg = {CONTROL_STX, CONTROL_ETX, PINPAD_LRC};
         this.sendCommand(msg);
     }
 
@@ -547,7 +547,7 @@ final class SerialChannel implements Closeable {
      */
     final String readDeviceId() throws CancelException, ReadTimeoutException, IOException {
         // Send empty command
-        byte[] msg = {};
+        byte[] msg = {CONTROL_STX, CONTROL_ETX, PINPAD_LRC};
         this.sendCommand(msg);
         final byte[] response;
         final int responseLen;
