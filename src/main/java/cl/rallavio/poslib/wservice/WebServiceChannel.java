@@ -77,10 +77,10 @@ public final class WebServiceChannel {
 
         // The value is in milliseconds: the default 10000 is 10 seconds. Zero or a negative value
         // leaves the key unset, so the runtime's own default applies. A non-numeric setting throws
-        // NumberFormatException out of the constructor. These com.sun.xml.internal keys are the
-        // ones read by the JAX-WS implementation bundled with the JDK.
+        // NumberFormatException out of the constructor. These com.sun.xml.ws keys are the ones
+        // read by the JAX-WS runtime this build uses.
         if ((intValue = Integer.parseInt(prop)) > 0) {
-            ctx.put("com.sun.xml.internal.ws.connect.timeout", intValue);
+            ctx.put("com.sun.xml.ws.connect.timeout", intValue);
         }
 
         if ((prop = props.getProperty("cl.rallavio.poslib.wservice.request.tmo")) == null
@@ -91,7 +91,7 @@ public final class WebServiceChannel {
         // The request timeout follows the same rules as the connect timeout above. The default
         // 20000 is 20 seconds.
         if ((intValue = Integer.parseInt(prop)) > 0) {
-            ctx.put("com.sun.xml.internal.ws.request.timeout", intValue);
+            ctx.put("com.sun.xml.ws.request.timeout", intValue);
         }
 
         if ((prop = props.getProperty("cl.rallavio.poslib.wservice.user.name")) == null

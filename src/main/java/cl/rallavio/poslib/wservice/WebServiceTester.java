@@ -24,9 +24,9 @@ public final class WebServiceTester {
         if (serialNumber == null || serialNumber.isEmpty()) {
             throw new NullPointerException("Missing 'serialNumber' property");
         }
-        // The channel gets a fresh, empty Properties. Nothing from the system properties is copied
-        // into it here.
-        final Properties properties = new Properties();
+        // The channel's settings fall back to the system properties, so
+        // -Dcl.rallavio.poslib.wservice.endpoint=... points it at another server.
+        final Properties properties = new Properties(System.getProperties());
         channel = new WebServiceChannel(properties);
     }
 
