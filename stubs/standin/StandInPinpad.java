@@ -7,7 +7,8 @@
  *   java -cp 'target/classes:target/lib/*' -Dtrack2=6060751234567890=2512101 -Dpin=1234 standin.StandInPinpad /tmp/pinpadB
  *
  * System properties: serial (15 characters), track1, track2, track3, holder, encrypted (0 or 1),
- * pin, keys (the keys pressed at each confirmation, in turn and over again: '#' accept, '*' cancel).
+ * pin, keys (the keys pressed at each confirmation, in turn and over again: '#' accept, '*' cancel),
+ * unplug (a display text: once it is shown, the pinpad answers nothing more, as if unplugged).
  */
 package standin;
 
@@ -34,9 +35,11 @@ public final class StandInPinpad {
     private final String encrypted = System.getProperty("encrypted", "0");
     private final String pin = System.getProperty("pin", "1234");
     private final String keys = System.getProperty("keys", "#");
+    private final String unplug = System.getProperty("unplug", "");
 
     private int keyIndex;
     private int pinCount;
+    private boolean unplugged;
 
     public static void main(String[] args) throws IOException {
         if (args.length != 1) {
@@ -71,6 +74,9 @@ public final class StandInPinpad {
                     continue;
                 }
                 byte[] reply = answer(body.toString(StandardCharsets.ISO_8859_1));
+                if (unplugged) {
+                    continue;
+                }
                 ByteArrayOutputStream send = new ByteArrayOutputStream();
                 send.write(ACK);
                 if (reply != null) {
@@ -103,6 +109,7 @@ public final class StandInPinpad {
             }
         } else if (cmd.startsWith("Z2" + (char) SUB)) {
             System.out.println("display: " + cmd.substring(3));
+            unplugged |= cmd.substring(3).equals(unplug);
         } else if (cmd.startsWith("Z32" + (char) SUB)) {
             System.out.println("display: " + fields[0].substring(4) + " | " + fields[1]);
         } else if (cmd.startsWith("Z42")) {

@@ -661,8 +661,8 @@ public final VenderResult ventaEmisor(String issuer, BigDecimal monto, String id
 			if(result.getCodigoRespuesta() == 1)
 			{
 				pinpad.mostrarMensaje("APROBADO", messageResponseTime);
-				// saveSaleRutReverse has no approved flag; it always stores with approved=true.
-				saveSaleRutReverse(pinpadResult.getSeriePinpad(),
+				saveSaleRutReverse(true,
+								   pinpadResult.getSeriePinpad(),
 								   rutBeneficiario,
 								   emisor,
 								   "D",
@@ -695,7 +695,8 @@ public final VenderResult ventaEmisor(String issuer, BigDecimal monto, String id
 				}
 				else
 				{
-					saveSaleRutReverse(pinpadResult.getSeriePinpad(),
+					saveSaleRutReverse(false,
+									   pinpadResult.getSeriePinpad(),
 									   rutBeneficiario,
 									   emisor,
 									   "D",
@@ -728,7 +729,8 @@ public final VenderResult ventaEmisor(String issuer, BigDecimal monto, String id
 		{
 			// Here the reverse is stored even when no serial was captured, in which case
 			// SERIE_TERM is stored as it is.
-			saveSaleRutReverse(pinpadResult.getSeriePinpad(),
+			saveSaleRutReverse(false,
+							   pinpadResult.getSeriePinpad(),
 							   rutBeneficiario,
 							   emisor,
 							   "D",
@@ -773,7 +775,8 @@ public final VenderResult ventaEmisor(String issuer, BigDecimal monto, String id
 					}
 					else
 					{
-						saveSaleRutReverse(pinpadResult.getSeriePinpad(),
+						saveSaleRutReverse(false,
+										   pinpadResult.getSeriePinpad(),
 										   rutBeneficiario,
 										   emisor,
 										   "D",
@@ -862,10 +865,10 @@ public final VenderResult ventaEmisor(String issuer, BigDecimal monto, String id
 		catch(PinpadException e)
 		{
 			// The PinpadException path in both cancellation methods guards on the serial, just as
-			// the sale methods do.
+			// the sale methods do, and stores the uncertain cancellation as a pending reverse.
 			if(!pinpadResult.getSeriePinpad().isEmpty())
 			{
-				saveCancelReverse(true,
+				saveCancelReverse(false,
 								  pinpadResult.getSeriePinpad(),
 								  pinpadResult.getTrack1(),
 								  pinpadResult.getTrack2(),
@@ -1020,7 +1023,7 @@ public final AnularResult anulacionEmisor(String issuer, long codigoMc, String i
 	{
 		if(!pinpadResult.getSeriePinpad().isEmpty())
 		{
-			saveCancelReverse(true,
+			saveCancelReverse(false,
 							  pinpadResult.getSeriePinpad(),
 							  pinpadResult.getTrack1(),
 							  pinpadResult.getTrack2(),
@@ -1313,7 +1316,7 @@ public final AnularResult anulacionEmisor(String issuer, long codigoMc, String i
 		storage.saveReverse(approved, lst, "REVERSA_VENTA", posSerial);
 	}
 	
-	private void saveSaleRutReverse(String posSerial, String rut, String issuer, String inputMode, String ksn, String pinBlock, String tipoEnvio, String app, int meses, BigDecimal monto, int cuotas, String idSecuencia, String idOperador, String idDocumento) throws IOException
+	private void saveSaleRutReverse(boolean approved, String posSerial, String rut, String issuer, String inputMode, String ksn, String pinBlock, String tipoEnvio, String app, int meses, BigDecimal monto, int cuotas, String idSecuencia, String idOperador, String idDocumento) throws IOException
 	{
 		List<WebItem> lst = new ArrayList<>(10);
 		
@@ -1337,7 +1340,7 @@ public final AnularResult anulacionEmisor(String issuer, long codigoMc, String i
 		lst.add(newWebItem("DATOS_CIFRADOS", tipoEnvio));
 		lst.add(newWebItem("APLICACION", app));
 		
-		storage.saveReverse(true, lst, "REVERSA_VENTA_RUT", posSerial);
+		storage.saveReverse(approved, lst, "REVERSA_VENTA_RUT", posSerial);
 	}
 	
 	private void saveCancelReverse(boolean approved, String posSerial, String track1, String track2, String issuer, String inputMode, String ksn, String pinBlock, String tipoEnvio, String app, String idSecuencia, String idOperador, String idDocumento, long trxId) throws IOException

@@ -9,6 +9,7 @@ import java.net.ServerSocket;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 
 import javax.xml.ws.Endpoint;
@@ -135,6 +136,28 @@ class PosLibTesterTest {
             assertPrints(run("VENDER", "monto=1500", "id.secuencia=2", "id.documento=502", "cuotas=0"),
                     "CODIGO_RESPUESTA=1");
             assertTrue(!pending[0].exists());
+        }
+    }
+
+    @Test
+    void pinpadLostAfterTheCardIsReadLeavesAPendingReverse() throws Exception {
+        String[][] actions = {
+            {"ANULAR", "codigo.mc=1", "id.secuencia=1", "id.documento=501"},
+            // SODEXHO takes no instalments, so the cycle's sale fails before PROCESANDO... and its
+            // cancellation reaches it.
+            {"CICLO", "emisor=SODEXHO", "monto=1200", "cuotas=1", "codigo.mc=1", "id.secuencia=2", "id.documento=502"},
+            {"VENDER_RUT", "monto=2000", "rut=12345678K", "emisor=AMIPASS", "cuotas=0", "id.secuencia=3",
+                "id.documento=503"}};
+        for (String[] action : actions) {
+            // The pinpad stops answering at PROCESANDO..., after the card and PIN were read, so the
+            // outcome is uncertain: a pending reverse is stored, not an approved record.
+            try (StandIns.Pinpad pinpad = start(false, SODEXHO, "keys=#", "unplug=PROCESANDO...")) {
+                String out = run(action[0], Arrays.copyOfRange(action, 1, action.length));
+                File[] pending = dir.toFile().listFiles((d, name) -> name.startsWith("PP0000000000001."));
+                assertEquals(1, pending.length, out);
+                assertEquals(0, dir.toFile().listFiles((d, name) -> name.startsWith("POS.")).length, out);
+                assertTrue(pending[0].delete());
+            }
         }
     }
 }
