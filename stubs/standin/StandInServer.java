@@ -124,6 +124,11 @@ public class StandInServer implements RallavioPosvirtual {
                     "RUT_VENDEDOR", "BOLETA", holder)) != null) {
                 return reply(99, "FALTA " + missing);
             }
+            // An encrypted PIN block can't be read without the serial number of its key.
+            if ("1".equals(items.get("DATOS_CIFRADOS")) && missing(items, "PINBLOCK") == null
+                    && missing(items, "KSN") != null) {
+                return reply(99, "FALTA KSN");
+            }
             return sell(items);
         } else if ("CONFIRMACION".equals(tipo)) {
             if ((missing = missing(items, "SERIE_TERM", "CODIGO_MC_RELACION")) != null) {

@@ -338,6 +338,7 @@ public final class WebServiceChannel {
         // For RUT sales, entry mode and installments are fixed values and do not come from the
         // arguments.
         webItems.add(newWebItem("MODO_INGRESO", "D"));
+        webItems.add(newWebItem("KSN", ksn));
         webItems.add(newWebItem("PINBLOCK", pinblock));
         webItems.add(newWebItem("DATOS_CIFRADOS", datosCifrados));
         webItems.add(newWebItem("APLICACION", aplicacion));

@@ -106,6 +106,10 @@ class WebServiceChannelTest {
                 new BigDecimal("2000"), 0, "4", "11111111-1", "504").getCodigoRespuesta());
         assertEquals(2, channel.reversarAnulacionRut(SERIE, "12345678K", "AMIPASS", "D", "", "", "0", "JPOSV", "5",
                 "11111111-1", sale.getCodigoMc()).getCodigoRespuesta());
+        // An encrypted PIN block goes with the serial number of its key.
+        assertEquals(1, channel.venderRut(SERIE, "12345678K", "AMIPASS", "D", "PP000000000000100001",
+                "0411049EDCBA9876", "1", "JPOSV", 0, new BigDecimal("2000"), 0, "6", "11111111-1", "506")
+                .getCodigoRespuesta());
     }
 
     @Test
