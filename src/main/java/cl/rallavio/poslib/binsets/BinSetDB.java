@@ -3,7 +3,8 @@ package cl.rallavio.poslib.binsets;
 public final class BinSetDB {
     
     /**
-     * Order does not matter: searchBinSet scans every entry and rejects a second match. Entries
+     * Order matters where entries overlap: searchBinSet takes the first entry that matches, so
+     * BIN 100000 with length 11 is HITES, not CORONA, and SOLVENTA comes before FCV. Entries
      * spanning 0..999999 match any BIN, so for those the PAN length alone picks the issuer. For
      * example, BIN 605082 with length 19 matches only the ACCOR entry.
      */
@@ -90,8 +91,7 @@ public final class BinSetDB {
         }
         
         BinSet binSet = null;
-        // Linear scan of the whole table with no early exit, so that duplicate matches are
-        // detected.
+        // Linear scan of the table, in its order.
         for (final BinSet set : binSets) {
             
             // Both bounds are inclusive. For example, BIN 401509 with PAN length 16 matches the
@@ -100,10 +100,9 @@ public final class BinSetDB {
                     && bin <= set.getMaxBin()
                     && panLength == set.getPanLength()) {
                 
-                // At most one entry may match a given BIN and PAN length; a second match throws
-                // instead of silently choosing one.
+                // Several entries may match a BIN and PAN length; the first one found is kept.
                 if (binSet != null) {
-                    throw new IllegalStateException("Found more than one BinSet");
+                    break;
                 }
                 binSet = set;
             }

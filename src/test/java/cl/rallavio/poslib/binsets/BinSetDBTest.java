@@ -27,9 +27,14 @@ class BinSetDBTest {
     }
 
     @Test
-    void aBinAndLengthThatTwoEntriesShareIsRefused() {
+    void whereEntriesOverlapTheFirstOneListedWins() {
         // SOLVENTA and FCV both hold 210000..215999 with length 16.
-        assertThrows(IllegalStateException.class, () -> db.searchBinSet(212345, 16));
+        assertEquals("SOLVENTA", db.searchBinSet(212345, 16).getIssuerName());
+        // LA_POLAR and CORONA both hold every BIN of length 9.
+        assertEquals("LA_POLAR", db.searchBinSet(123456, 9).getIssuerName());
+        // HITES holds 0..179999 of length 11 and 12, CORONA every BIN of those lengths.
+        assertEquals("HITES", db.searchBinSet(179999, 12).getIssuerName());
+        assertEquals("CORONA", db.searchBinSet(180000, 12).getIssuerName());
     }
 
     @Test
