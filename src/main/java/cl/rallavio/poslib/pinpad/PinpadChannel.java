@@ -308,8 +308,10 @@ public final class PinpadChannel implements Closeable {
         }
 
         // seriePinpad takes the id just reread, which equals the cached one after the check above.
-        // Only this flow copies card BIN and holder name.
+        // Only this flow copies card BIN and holder name. A card read is entry mode "B", the one
+        // PosManager sends the server with it.
         final VenderResult result = new VenderResult();
+        result.modoIngreso = "B";
         result.aplicationName = device.appName;
         result.datosCifrados = card.encrypted;
         result.keySerialNumber = card.keySerialNumber;
@@ -429,6 +431,8 @@ public final class PinpadChannel implements Closeable {
         //
         final VenderResult result = new VenderResult();
         // Track 1 and issuer are whatever a new CardReadResult holds, because no card was read.
+        // A RUT operation is entry mode "D", as the server gets it.
+        result.modoIngreso = "D";
         result.aplicationName = device.appName;
         result.datosCifrados = card.encrypted;
         result.keySerialNumber = card.keySerialNumber;

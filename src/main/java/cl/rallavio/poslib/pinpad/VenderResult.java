@@ -16,7 +16,7 @@ public final class VenderResult implements Serializable {
 
     String emisorMandante;
 
-    private String modoIngreso;
+    String modoIngreso;
 
     String keySerialNumber;
 

@@ -76,6 +76,7 @@ class PinpadTest {
             assertEquals(606075, result.getCardBin());
             assertEquals(16, result.getPinblock().length());
             assertEquals("PP000000000000100001", result.getKeySerialNumber());
+            assertEquals("B", result.getModoIngreso());
         }
         try (StandIns.Pinpad pinpad = new StandIns.Pinpad(dir, "pp2", "track2=6281561234567890=2512101", "keys=#");
              PinpadChannel channel = channel(pinpad.port)) {
