@@ -37,7 +37,9 @@ public final class PosLibTester {
         final Properties properties = new Properties();
         // A missing file throws FileNotFoundException out of the constructor, and no PosManager is
         // created.
-        properties.load(new FileInputStream("poslib.properties"));
+        try (FileInputStream in = new FileInputStream("poslib.properties")) {
+            properties.load(in);
+        }
         this.posManager = new PosManager(properties);
     }                                          
 
@@ -46,6 +48,7 @@ public final class PosLibTester {
         // Built outside the try block, so a constructor failure leaves main before the finally
         // block and close() is never reached.
         final PosLibTester tester = new PosLibTester();
+        boolean failed = false;
         
         try {
         
@@ -207,13 +210,17 @@ public final class PosLibTester {
         }
         catch (Throwable ex) {
         	// Catches Throwable, so errors raised by the manager never escape main once the tester
-        	// exists.
+        	// exists; the exit status reports them once the manager is closed.
         	ex.printStackTrace();
+        	failed = true;
         }
         finally {
         	System.out.println("COM Cerrada.");
         	// Runs after every action, successful or not.
         	tester.posManager.close();
+        }
+        if (failed) {
+        	System.exit(1);
         }
     }
                

@@ -140,7 +140,13 @@ public final class PinpadChannel implements Closeable {
 		//
 		// get the pinpad serial-number once
 		//
-		serialNumber = device.readDeviceId();
+		try {
+			serialNumber = device.readDeviceId();
+		} catch (IOException e) {
+			// No object is left to close, so the port opened above is released here.
+			device.close();
+			throw e;
+		}
 
 		// Store the found serial number in the properties
 		props.setProperty(
@@ -527,6 +533,11 @@ public final class PinpadChannel implements Closeable {
         // Read the Card
         //
         final CardReadResult card = device.readCard(workingKey, timeout);
+
+        //
+        // Disable the card reader
+        //
+        this.device.sendEmptyRequest();
 
         //
         // Confirm Codigo de Retiro

@@ -38,7 +38,9 @@ public final class PinpadTester {
 		String port = System.getProperty("port.name", "COM9");
 		int speed = Integer.getInteger("port.speed", 19200);
 		device = new SerialChannel(app, port, speed);
-		properties.load(new FileInputStream("poslib.properties"));
+		try (FileInputStream in = new FileInputStream("poslib.properties")) {
+			properties.load(in);
+		}
 		
 		// PinpadChannel opens its own port here for either action. For VENDER, two SerialChannel
 		// objects are therefore open at once.
