@@ -61,7 +61,6 @@ public final class PosLibTester {
             throw new NullPointerException("Missing 'action' property");
         }
         if ("VENDER".equals(action)) {                                                         //VENTA
-            new VenderResult();
             VenderResult res = tester.posManager.venta(
               new BigDecimal(System.getProperty("monto")),
               System.getProperty("id.secuencia"),
@@ -80,7 +79,6 @@ public final class PosLibTester {
             }
           
         } else if ("VENDER_RUT".equals(action)) {                                             //VENTA CON RUT
-          new VenderResult();
           VenderResult res = tester.posManager.ventaConRut (
             new BigDecimal(System.getProperty("monto")),
             System.getProperty("rut"),
@@ -99,7 +97,6 @@ public final class PosLibTester {
           }
 
         } else if ("ANULAR".equals(action)) {
-            new AnularResult();
             AnularResult res = tester.posManager.anulacion(
                 Long.parseLong(System.getProperty("codigo.mc")),
                 System.getProperty("id.secuencia"),
@@ -115,7 +112,6 @@ public final class PosLibTester {
             }
           
         } else if ("ANULAR_RUT".equals(action)) {
-            new AnularResult();
             AnularResult res = tester.posManager.anulacionConRut (
                 System.getProperty("rut"),
                 System.getProperty("emisor"),
@@ -132,7 +128,6 @@ public final class PosLibTester {
             }
           
             } else if ("REVERSA_CAJA".equals(action)) {
-            new ReverseResult();
             ReverseResult res = tester.posManager.reversaCaja (
               new BigDecimal(System.getProperty("monto")),
               System.getProperty("id.secuencia"),
@@ -159,7 +154,6 @@ public final class PosLibTester {
           // caught too.
           try {
             System.out.println("ACCOR");   
-            new VenderResult();
             res2 = tester.posManager.ventaEmisor(
               new String(System.getProperty("emisor")),
               new BigDecimal(System.getProperty("monto")),
@@ -183,7 +177,6 @@ public final class PosLibTester {
           AnularResult res3;
           try {
             System.out.println("ACCOR");
-            new AnularResult();
             res3 = tester.posManager.anulacionEmisor(
               new String(System.getProperty("emisor")),
               Long.parseLong(System.getProperty("codigo.mc")),
