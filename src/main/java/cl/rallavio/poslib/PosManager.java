@@ -63,7 +63,7 @@ public final class PosManager implements PosManegeable, Closeable
 		if(serverName == null) serverName = "https://www.pagos.example";
 		serverPort = props.getProperty("cl.rallavio.poslib.wservice.server.port");
 		if(serverPort == null) serverPort = "";
-		else serverPort = new StringBuilder(":").append(serverPort).toString();
+		else serverPort = ":" + serverPort;
 		serverPath = props.getProperty("cl.rallavio.poslib.wservice.server.path");
 		if(serverPath == null) serverPath = "/posvirtual/PosvirtualWebService";
 		// The endpoint is written into the caller's Properties before the channels are built from
@@ -111,7 +111,7 @@ public final class PosManager implements PosManegeable, Closeable
 		String tipoEnvio;
 		VenderResult result = new VenderResult();
 		cl.rallavio.poslib.pinpad.VenderResult pinpadResult = new cl.rallavio.poslib.pinpad.VenderResult();
-		tipoEnvio = new String();
+		tipoEnvio = "";
 		
 		try
 		{
@@ -379,7 +379,7 @@ public final VenderResult ventaEmisor(String issuer, BigDecimal monto, String id
 	String tipoEnvio;
 	VenderResult result = new VenderResult();
 	cl.rallavio.poslib.pinpad.VenderResult pinpadResult = new cl.rallavio.poslib.pinpad.VenderResult();
-	tipoEnvio = new String();
+	tipoEnvio = "";
 	
 	try
 	{
@@ -610,7 +610,6 @@ public final VenderResult ventaEmisor(String issuer, BigDecimal monto, String id
 		if(idOperador == null || idOperador.isEmpty()) throw new NullPointerException("idOperador is null or empty");
 		if(idSecuencia == null || idSecuencia.isEmpty()) throw new NullPointerException("idSecuencia is null or empty");
 		if(idDocumento == null || idDocumento.isEmpty()) throw new NullPointerException("idDocumento is null or empty");
-		if(idOperador == null || idOperador.isEmpty()) throw new NullPointerException("idOperador is null or empty");
 		if(mesesDiferidos < 0) throw new IllegalArgumentException("mesesDiferidos is non-positive");
 		if(cuotas < 0) throw new IllegalArgumentException("cuotas is non-positive");
 		
@@ -630,7 +629,7 @@ public final VenderResult ventaEmisor(String issuer, BigDecimal monto, String id
 		String tipoEnvio;
 		VenderResult result = new VenderResult();
 		cl.rallavio.poslib.pinpad.VenderResult pinpadResult = new cl.rallavio.poslib.pinpad.VenderResult();
-		tipoEnvio = new String();
+		tipoEnvio = "";
 		
 		try
 		{
@@ -821,7 +820,7 @@ public final VenderResult ventaEmisor(String issuer, BigDecimal monto, String id
 		String tipoEnvio;
 		AnularResult result = new AnularResult();
 		cl.rallavio.poslib.pinpad.AnularResult pinpadResult = new cl.rallavio.poslib.pinpad.AnularResult();
-		tipoEnvio = new String();
+		tipoEnvio = "";
 		
 		try
 		{
@@ -974,7 +973,7 @@ public final AnularResult anulacionEmisor(String issuer, long codigoMc, String i
 	String tipoEnvio;
 	AnularResult result = new AnularResult();
 	cl.rallavio.poslib.pinpad.AnularResult pinpadResult = new cl.rallavio.poslib.pinpad.AnularResult();
-	tipoEnvio = new String();
+	tipoEnvio = "";
 	
 	try
 	{
@@ -1136,7 +1135,7 @@ public final AnularResult anulacionEmisor(String issuer, long codigoMc, String i
 		String tipoEnvio;
 		AnularResult result = new AnularResult();
 		cl.rallavio.poslib.pinpad.AnularResult pinpadResult = new cl.rallavio.poslib.pinpad.AnularResult();
-		tipoEnvio = new String();
+		tipoEnvio = "";
 		
 		try
 		{
@@ -1273,11 +1272,11 @@ public final AnularResult anulacionEmisor(String issuer, long codigoMc, String i
 	 * of the record that matches these keys.
 	 */
 	@Override
-	public final ReverseResult reversaCaja(BigDecimal monto, String idDocumento, String idOperador, String idSecuencia, long codigoMC) throws PoslibException, IOException, ClassNotFoundException
+	public final ReverseResult reversaCaja(BigDecimal monto, String idSecuencia, String idOperador, String idDocumento, long codigoMC) throws PoslibException, IOException, ClassNotFoundException
 	{
 		TransactionObject tranObject;
 		
-		tranObject = storage.searchReversePOS(monto, idDocumento, idOperador, idSecuencia, codigoMC);
+		tranObject = storage.searchReversePOS(monto, idSecuencia, idOperador, idDocumento, codigoMC);
 		return webService.execReverse(tranObject.getTranItems());
 	}
 	
