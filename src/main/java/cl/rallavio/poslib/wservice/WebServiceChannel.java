@@ -282,7 +282,7 @@ public final class WebServiceChannel {
      * @param seriePinpad pinpad serial number
      * @param rutBeneficiario beneficiary's RUT
      * @param emisorMandante emisor mandante
-     * @param tarjetaNombre credit card name
+     * @param modoIngreso modo de ingreso, not sent: MODO_INGRESO is always "D"
      * @param ksn ksn
      * @param pinblock pinblock
      * @param datosCifrados datos cifrados
@@ -300,7 +300,7 @@ public final class WebServiceChannel {
      * @throws ReplyTimeoutException if the web service reply timed out
      */
     public final VenderResult venderRut(final String seriePinpad, final String rutBeneficiario,
-            final String emisorMandante, final String tarjetaNombre,
+            final String emisorMandante, final String modoIngreso,
             final String ksn, final String pinblock,
             final String datosCifrados, final String aplicacion, final int mesesDiferidos,
             final BigDecimal monto, final int cuotas, final String idSecuencia,
@@ -737,7 +737,7 @@ public final class WebServiceChannel {
      * Send a {@code "reversar_anulacion"} transaction request to the web service.
      *
      * @param seriePinpad pinpad serial number
-     * @param reserved unused
+     * @param rutBeneficiario beneficiary's RUT, not sent
      * @param track1 track 1 data
      * @param track2 track 2 data
      * @param emisorMandante emisor mandante
@@ -756,7 +756,7 @@ public final class WebServiceChannel {
      * @throws ReplyTimeoutException if the web service reply timed out
      */
     public final ReversarAnulacionResult reversarAnulacion(final String seriePinpad,
-            final String reserved, final String track1, final String track2,
+            final String rutBeneficiario, final String track1, final String track2,
             final String emisorMandante, final String modoIngreso,
             final String ksn, final String pinblock,
             final String datosCifrados, final String aplicacion,
@@ -863,7 +863,7 @@ public final class WebServiceChannel {
             throw new WebServiceException("WebService reply items is null");
         }
 
-        final ReverseResult reverseAnulacion = new ReverseResult();
+        final ReverseResult reverseResult = new ReverseResult();
 
         for (final WebItem webItem : items) {
             final String webItemName, webItemValue;
@@ -874,14 +874,14 @@ public final class WebServiceChannel {
             // As in the other reverse operations, only the response code and message are read.
             if ("CODIGO_RESPUESTA".equals(webItemName)) {
                 if (webItemValue != null && !webItemValue.equals("")) {
-                    reverseAnulacion.setCodigoRespuesta(Integer.parseInt(webItemValue));
+                    reverseResult.setCodigoRespuesta(Integer.parseInt(webItemValue));
                 }
             } else if ("MENSAJE_RESPUESTA".equals(webItemName)) {
-                reverseAnulacion.setMensajeRespuesta(webItemValue);
+                reverseResult.setMensajeRespuesta(webItemValue);
             }
         }
 
-        return reverseAnulacion;
+        return reverseResult;
     }
 
     /**

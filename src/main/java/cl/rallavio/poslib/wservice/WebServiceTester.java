@@ -210,18 +210,16 @@ public final class WebServiceTester {
                 System.out.println("CODIGO_RESPUESTA=" + result.getCodigoRespuesta());
                 System.out.println("MENSAJE_RESPUESTA=" + result.getMensajeRespuesta());
             } else if ("REVERSAR_ANULACION_RUT".equals(action)) {
-                // These locals are not final, unlike the other branches. Nothing reassigns them,
-                // so the behavior is the same.
-                String rut = System.getProperty("rut");
-                String emisor = System.getProperty("emisor");
-                String modoIngreso = System.getProperty("modo.ingreso");
-                String ksn = System.getProperty("ksn");
-                String pinblock = System.getProperty("pinblock");
-                String datosCifrados = System.getProperty("datos.cifrados");
-                String aplicacion = System.getProperty("aplicacion");
-                String idSecuencia = System.getProperty("id.secuencia");
-                String idOperador = System.getProperty("id.operador");
-                long codigoMc = Long.getLong("codigo.mc");
+                final String rut = System.getProperty("rut");
+                final String emisor = System.getProperty("emisor");
+                final String modoIngreso = System.getProperty("modo.ingreso");
+                final String ksn = System.getProperty("ksn");
+                final String pinblock = System.getProperty("pinblock");
+                final String datosCifrados = System.getProperty("datos.cifrados");
+                final String aplicacion = System.getProperty("aplicacion");
+                final String idSecuencia = System.getProperty("id.secuencia");
+                final String idOperador = System.getProperty("id.operador");
+                final long codigoMc = Long.getLong("codigo.mc");
                 final ReversarAnulacionResult result = tester.channel.reversarAnulacionRut(tester.serialNumber, rut, emisor, modoIngreso, ksn, pinblock, datosCifrados, aplicacion, idSecuencia,
                         idOperador, codigoMc);
                 System.out.println("CODIGO_RESPUESTA=" + result.getCodigoRespuesta());
@@ -240,7 +238,7 @@ public final class WebServiceTester {
                 final String aplicacion = System.getProperty("aplicacion");
                 final String idSecuencia = System.getProperty("id.secuencia");
                 final String idOperador = System.getProperty("id.operador");
-                long codigoMc = Long.getLong("codigo.mc");
+                final long codigoMc = Long.getLong("codigo.mc");
                 final ReversarAnulacionResult result = tester.channel.reversarAnulacion(tester.serialNumber, rut, track1, track2, emisor, modoIngreso, ksn, pinblock, datosCifrados, aplicacion,
                         idSecuencia, idOperador, codigoMc);
                 System.out.println("CODIGO_RESPUESTA=" + result.getCodigoRespuesta());
