@@ -211,7 +211,7 @@ public final class PinpadChannel implements Closeable {
         //
         // Disable the card reader
         //
-        this.device.sendEmptyRequest();
+        this.device.disableCardReader();
 
         //
         // Check what payment options the card accepts
@@ -537,7 +537,7 @@ public final class PinpadChannel implements Closeable {
         //
         // Disable the card reader
         //
-        this.device.sendEmptyRequest();
+        this.device.disableCardReader();
 
         //
         // Confirm Codigo de Retiro
@@ -800,11 +800,11 @@ public final class PinpadChannel implements Closeable {
 	 * @throws IOException
 	 */
 	public final void cancelarIngresoPin() throws IOException {
-		// Fixed frame: STX, command "72", ETX, and an LRC byte left at 0.
-		final byte[] bytes = { 0x02, // STX
+		// Fixed frame: STX, command "72", ETX, and the LRC placeholder that sendCommand fills in.
+		final byte[] bytes = { SerialChannel.CONTROL_STX,
 				'7', '2', // CMD
-				0x03, // ETX
-				0 // LRC
+				SerialChannel.CONTROL_ETX,
+				SerialChannel.PINPAD_LRC
 		};
 
 		device.sendCommand(bytes);

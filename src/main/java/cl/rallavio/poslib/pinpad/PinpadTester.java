@@ -82,7 +82,7 @@ public final class PinpadTester {
 				System.out.println("readCard: userName=[" + card.cardHolderName
 						+ "] deltaMS=" + (time2 - time1));
 				time1 = System.currentTimeMillis();
-				tester.device.sendEmptyRequest();
+				tester.device.disableCardReader();
 				time2 = System.currentTimeMillis();
 				System.out.println("disableCardReader: deltaMS="
 						+ (time2 - time1));

@@ -26,9 +26,9 @@ final class SerialChannel implements Closeable {
     private static final Charset CHARSET = Charset.forName("ISO-8859-1");
 
     // Protocol control characters
-    private static final byte CONTROL_STX = 2;
+    static final byte CONTROL_STX = 2;
 
-    private static final byte CONTROL_ETX = 3;
+    static final byte CONTROL_ETX = 3;
 
     private static final byte CONTROL_EOT = 4;
 
@@ -41,7 +41,7 @@ final class SerialChannel implements Closeable {
     private static final byte CONTROL_FS = 28;
 
     // Placeholder for the LRC byte, computed before sending
-    private static final byte PINPAD_LRC = 0;
+    static final byte PINPAD_LRC = 0;
 
     private final CommPortIdentifier portIdentifier;
 
@@ -332,12 +332,12 @@ final class SerialChannel implements Closeable {
     }
 
     /**
-     * Send an empty request message to the PINPAD.
+     * Disable the card reader of the PINPAD.
      * 
      * @throws ReadTimeoutException
      * @throws IOException
      */
-    final void sendEmptyRequest() throws ReadTimeoutException, IOException {
+    final void disableCardReader() throws ReadTimeoutException, IOException {
         // Send empty command
         byte[] msg = {CONTROL_STX, CONTROL_ETX, PINPAD_LRC};
         this.sendCommand(msg);
@@ -624,9 +624,6 @@ final class SerialChannel implements Closeable {
         if ((commandLen = command.length) < 3) {
             throw new IllegalArgumentException("command length too short: " + commandLen);
         }
-        if (500 <= 0) {
-            throw new IllegalArgumentException("timeoutMS is non-positive");
-        }
 
         // Compute and set command LRC
         command[commandLen - 1] = computeLrc(command);
@@ -646,7 +643,7 @@ final class SerialChannel implements Closeable {
         out.flush();
 
         // Wait for the acknowledge
-        for (long starTime = System.currentTimeMillis();;) {
+        for (long startTime = System.currentTimeMillis();;) {
 
             received = in.read();
 
@@ -666,7 +663,7 @@ final class SerialChannel implements Closeable {
                 throw new IOException("Device returned " + received);
             }
 
-            if (System.currentTimeMillis() - starTime >= 500) {
+            if (System.currentTimeMillis() - startTime >= 500) {
                 throw new PinpadException("Error, expected Pin entry");
             }
         }

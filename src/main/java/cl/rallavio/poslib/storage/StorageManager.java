@@ -238,7 +238,7 @@ public final class StorageManager {
 
         //Se genera una cadena aleatoria de 10 letras.
         Random r = new Random();
-        String randomString = new String();
+        String randomString = "";
         for (int i = 0; i < 10; i++) {
             // nextDouble is in [0, 1), so the value runs from 65 to 90, 'A' to 'Z'; 0.5 gives 78,
             // 'N'. A name that already exists is overwritten by the FileOutputStream below.
